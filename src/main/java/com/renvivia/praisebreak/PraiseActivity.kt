@@ -49,7 +49,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
 
         bp = BillingProcessor(context,"YOUR_LICENSE_KEY", this)
 
-        val spinner = findViewById<Spinner>(R.id.praiseSpinner)
+        val spinner = findViewById<Spinner>(R.id.praiseSpinner)!!
 
         ArrayAdapter.createFromResource(this,R.array.praisesongs,android.R.layout.simple_spinner_item).also {
             adapter -> adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -58,8 +58,8 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
 
         spinner.onItemSelectedListener = this
 
-        play = findViewById(R.id.playButton)
-        stop = findViewById(R.id.stopButton)
+        play = findViewById<Button>(R.id.playButton)!!
+        stop = findViewById<Button>(R.id.stopButton)!!
 
         play.setOnClickListener {
             when{
@@ -188,7 +188,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         //do nothing
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The billing library gets the result first, and only results it does not handle go to the
         // default handling.
         if (!bp.handleActivityResult(requestCode, resultCode, data))

@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2.x, which no registry reachable here serves: only what PraiseActivity calls.
+package com.google.android.exoplayer2
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+
+object ExoPlayerFactory {
+    @JvmStatic
+    fun newSimpleInstance(renderersFactory: DefaultRenderersFactory, trackSelector: DefaultTrackSelector) =
+            SimpleExoPlayer()
+}

@@ -150,6 +150,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         super.onResume()
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            initializeExoplayer()
         }
         // Resetting here means the next selection event after resuming is skipped rather than
         // treated as a user choice.
@@ -159,7 +160,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
     public override fun onPause() {
         super.onPause()
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             releaseExoplayer()
         }
     }

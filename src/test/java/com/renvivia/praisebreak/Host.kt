@@ -1,0 +1,74 @@
+package com.renvivia.praisebreak
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.widget.Spinner
+import com.android.vending.billing.IInAppBillingService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
+
+const val UNLOCK = "com.renvivia.praisebreak.unlockfeatures"
+/** Google Play's purchase data for the unlock; the stand-in and the tests sign it with nothing. */
+const val UNLOCK_PURCHASE = """{"productId":"$UNLOCK","purchaseToken":"token"}"""
+
+/** Starts the screen as the launcher does, from the manifest's MAIN/LAUNCHER entry for it. */
+fun <T : Activity> launch(screen: Class<T>): ActivityController<T> {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    val entry = app.packageManager.queryIntentActivities(launcher, 0).single { it.activityInfo.name == screen.name }
+    return Robolectric.buildActivity(screen, launcher.setClassName(app, entry.activityInfo.name)).setup()
+}
+
+/** Picks an item the way a user does, and lets the screen take the selection. */
+fun choose(spinner: Spinner, position: Int) {
+    spinner.setSelection(position)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+fun click(dialog: AlertDialog, button: Int) {
+    dialog.getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The test's own stand-in of Google Play's billing service, bound for the BillingProcessor that a
+ * screen creates after this call. It owns the unlock only when asked to; it answers a purchase with a
+ * buy intent and returns the products asked for.
+ */
+fun bindBillingStandIn(ownsUnlock: Boolean): List<String> {
+    val app = RuntimeEnvironment.getApplication()
+    val asked = mutableListOf<String>()
+    val binder = Binder()
+    val service = Proxy.newProxyInstance(IInAppBillingService::class.java.classLoader, arrayOf(IInAppBillingService::class.java)) { _, method, args ->
+        when (method.name) {
+            "asBinder" -> binder
+            "getPurchases" -> Bundle().apply {
+                val owned = if (ownsUnlock && args[2] == "inapp") arrayListOf(UNLOCK_PURCHASE) else arrayListOf()
+                putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned)
+                putStringArrayList("INAPP_DATA_SIGNATURE_LIST", ArrayList(owned.map { "" }))
+            }
+            "getBuyIntent" -> Bundle().apply {
+                asked += args[2] as String
+                putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
+            }
+            else -> 0
+        }
+    } as IInAppBillingService
+    binder.attachInterface(service, "com.android.vending.billing.IInAppBillingService")
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+            ComponentName("com.android.vending", "InAppBillingService"), binder)
+    return asked
+}

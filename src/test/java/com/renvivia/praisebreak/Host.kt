@@ -3,13 +3,16 @@ package com.renvivia.praisebreak
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.widget.Spinner
+import android.widget.TextView
 import com.android.vending.billing.IInAppBillingService
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,15 +40,46 @@ fun choose(spinner: Spinner, position: Int) {
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
+fun titleOf(dialog: AlertDialog) = dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text
+
 fun click(dialog: AlertDialog, button: Int) {
     dialog.getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**
+ * Without the unlock, picking another item opens the dialog [title], whose positive button asks the
+ * billing service for the unlock, and whose cancel puts the first item back without a second dialog.
+ */
+fun checkUnlockDialog(spinner: Spinner, title: String, asked: List<String>) {
+    choose(spinner, 1)
+    val dialog = latestDialog()!!
+    assertEquals(title, titleOf(dialog))
+    click(dialog, DialogInterface.BUTTON_POSITIVE)
+    assertEquals(listOf(UNLOCK), asked)
+
+    choose(spinner, 2)
+    click(latestDialog()!!, DialogInterface.BUTTON_NEGATIVE)
+    assertEquals(0, spinner.selectedItemPosition)
+    assertEquals(2, ShadowDialog.getShownDialogs().size)
+}
+
+/** Leaving the screen for good unbinds the billing service that its BillingProcessor bound. */
+fun checkBillingReleasedOnDestroy(screen: ActivityController<*>) {
+    screen.pause().stop().destroy()
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.size)
+}
+
+/** Delivers Google Play's result of a purchase of the unlock, unsigned, to the screen. */
+fun deliverUnlockPurchase(screen: Activity) {
+    val result = Intent().putExtra("INAPP_PURCHASE_DATA", UNLOCK_PURCHASE).putExtra("INAPP_DATA_SIGNATURE", "")
+    shadowOf(screen).callOnActivityResult(32459, Activity.RESULT_OK, result)
+}
+
+/**
  * The test's own stand-in of Google Play's billing service, bound for the BillingProcessor that a
- * screen creates after this call. It owns the unlock only when asked to; it answers a purchase with a
- * buy intent and returns the products asked for.
+ * screen creates after this call. It owns the unlock only when asked to, and answers a purchase with a
+ * buy intent; the list returned fills with the products that the screen asks to buy.
  */
 fun bindBillingStandIn(ownsUnlock: Boolean): List<String> {
     val app = RuntimeEnvironment.getApplication()

@@ -1,8 +1,5 @@
 package com.renvivia.praisebreak
 
-import android.app.Activity
-import android.content.DialogInterface
-import android.content.Intent
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -12,14 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PraiseActivityTest {
@@ -44,7 +39,7 @@ class PraiseActivityTest {
     private fun spinner(screen: PraiseActivity) = screen.findViewById<Spinner>(R.id.praiseSpinner)!!
     private fun play(screen: PraiseActivity) = screen.findViewById<TextView>(R.id.playButton)!!.performClick()
     private fun stop(screen: PraiseActivity) = screen.findViewById<TextView>(R.id.stopButton)!!.performClick()
-    private fun listen(millis: Long) = ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+    private fun listen(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
     @Test
     fun opensWithTheSongsAndPreparesTheFirst() {
@@ -92,17 +87,7 @@ class PraiseActivityTest {
     fun anotherSongWithoutTheUnlockAsksToBuyIt() {
         val asked = bindBillingStandIn(ownsUnlock = false)
         val screen = launch(PraiseActivity::class.java).get()
-        val spinner = spinner(screen)
-        choose(spinner, 1)
-        val dialog = latestDialog()!!
-        assertEquals("Unlock All Songs", dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text)
-        click(dialog, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf(UNLOCK), asked)
-
-        choose(spinner, 2)
-        click(latestDialog()!!, DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(0, spinner.selectedItemPosition)
-        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        checkUnlockDialog(spinner(screen), "Unlock All Songs", asked)
         play(screen)
         assertEquals(listOf("Praise Break" to 0), heard())
     }
@@ -110,15 +95,15 @@ class PraiseActivityTest {
     @Test
     fun unsignedPurchaseIsRefusedUnderTheLicenceKey() {
         val screen = launch(PraiseActivity::class.java).get()
-        val result = Intent().putExtra("INAPP_PURCHASE_DATA", UNLOCK_PURCHASE).putExtra("INAPP_DATA_SIGNATURE", "")
-        shadowOf(screen).callOnActivityResult(32459, Activity.RESULT_OK, result)
+        deliverUnlockPurchase(screen)
         assertEquals(0, ShadowToast.shownToastCount())
         choose(spinner(screen), 1)
-        assertEquals("Unlock All Songs", latestDialog()!!.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Unlock All Songs", titleOf(latestDialog()!!))
     }
 
     @Test
-    fun playWorksAfterLeavingAndComingBack() {
+    fun playWorksAfterLeavingAndComingBackAndBillingIsReleasedAtTheEnd() {
+        bindBillingStandIn(ownsUnlock = false)
         val controller = launch(PraiseActivity::class.java)
         controller.pause().resume()
         play(controller.get())
@@ -126,5 +111,6 @@ class PraiseActivityTest {
         controller.pause().stop().start().resume()
         play(controller.get())
         assertEquals(listOf("Praise Break" to 0), heard())
+        checkBillingReleasedOnDestroy(controller)
     }
 }

@@ -1,23 +1,18 @@
 package com.renvivia.praisebreak
 
-import android.content.DialogInterface
-import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
 import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowToast
 
@@ -66,7 +61,7 @@ class PreachActivityTest {
     }
 
     @Test
-    fun rollThenNextCyclesTheChordsAndRollStartsTheCycleAgain() {
+    fun rollPlaysTheKeysRollAndNextCyclesItsChords() {
         val screen = launch(PreachActivity::class.java).get()
         screen.roll.performClick()
         repeat(5) { screen.next.performClick() }
@@ -91,17 +86,7 @@ class PreachActivityTest {
     fun anotherKeyWithoutTheUnlockAsksToBuyIt() {
         val asked = bindBillingStandIn(ownsUnlock = false)
         val screen = launch(PreachActivity::class.java).get()
-        val spinner = spinner(screen)
-        choose(spinner, 5)
-        val dialog = latestDialog()!!
-        assertEquals("Unlock All Keys", dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text)
-        click(dialog, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf(UNLOCK), asked)
-
-        choose(spinner, 3)
-        click(latestDialog()!!, DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(0, spinner.selectedItemPosition)
-        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        checkUnlockDialog(spinner(screen), "Unlock All Keys", asked)
         screen.roll.performClick()
         assertEquals(listOf("Ab.ogg"), sounds(screen).events)
     }
@@ -109,10 +94,15 @@ class PreachActivityTest {
     @Test
     fun acceptedPurchaseThanksAndUnlocks() {
         val screen = launch(PreachActivity::class.java).get()
-        val result = Intent().putExtra("INAPP_PURCHASE_DATA", UNLOCK_PURCHASE).putExtra("INAPP_DATA_SIGNATURE", "")
-        shadowOf(screen).callOnActivityResult(32459, android.app.Activity.RESULT_OK, result)
+        deliverUnlockPurchase(screen)
         assertEquals("Thank you for your purchase.", ShadowToast.getTextOfLatestToast())
         choose(spinner(screen), 2)
         assertNull(latestDialog())
+    }
+
+    @Test
+    fun releasesBillingOnDestroy() {
+        bindBillingStandIn(ownsUnlock = false)
+        checkBillingReleasedOnDestroy(launch(PreachActivity::class.java))
     }
 }

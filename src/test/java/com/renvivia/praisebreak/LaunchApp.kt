@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.Spinner
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -33,9 +32,8 @@ class LaunchApp {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         for (info in app.packageManager.queryIntentActivities(launcher, 0)) {
             val name = info.activityInfo.name
-            val intent = Intent(launcher).setClassName(app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+            val activity = launch(Class.forName(name) as Class<Activity>).get()
             println("== ${activity.title} ($name)")
             show(activity.window.decorView)
             val root = activity.window.decorView

@@ -35,8 +35,8 @@ class LaunchApp {
             @Suppress("UNCHECKED_CAST")
             val activity = launch(Class.forName(name) as Class<Activity>).get()
             println("== ${activity.title} ($name)")
-            show(activity.window.decorView)
             val root = activity.window.decorView
+            show(root)
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             val png = File("target/${name.substringAfterLast('.')}.png")

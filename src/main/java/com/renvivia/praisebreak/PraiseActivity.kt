@@ -67,6 +67,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
                 // over from the beginning.
                 exoPlayer.playWhenReady && exoPlayer.playbackState == Player.STATE_READY -> {
                     exoPlayer.playWhenReady = false
+                    releaseExoplayer()
                     initializeExoplayer()
                 }
             }
@@ -77,6 +78,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
             exoPlayer.playWhenReady = false
             // Rebuilding after a stop makes the next play start from the beginning instead of
             // resuming.
+            releaseExoplayer()
             initializeExoplayer()
         }
     }
@@ -103,6 +105,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
             } else {
                 choices = url + parent.getItemAtPosition(position).toString() + ext
                 exoPlayer.playWhenReady = false
+                releaseExoplayer()
                 initializeExoplayer()
             }
         }
@@ -152,9 +155,6 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             initializeExoplayer()
         }
-        // Resetting here means the next selection event after resuming is skipped rather than
-        // treated as a user choice.
-        popupControl = 0
     }
 
     public override fun onPause() {

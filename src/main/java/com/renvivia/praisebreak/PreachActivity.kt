@@ -375,11 +375,10 @@ class PreachActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         })
     }
 
-    //Checks that SDK version is correct and if popup is used
+    //Checks that SDK version is correct
     override fun onResume() {
         super.onResume()
         if (Build.VERSION.SDK_INT >= 15) {
-            popupControl = 0
         }
     }
 
@@ -420,6 +419,7 @@ class PreachActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         if (bp != null) {
             bp.release()
         }
+        sp.release()
         super.onDestroy()
     }
 }

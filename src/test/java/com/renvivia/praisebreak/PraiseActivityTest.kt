@@ -40,6 +40,8 @@ class PraiseActivityTest {
     private fun play(screen: PraiseActivity) = screen.findViewById<TextView>(R.id.playButton)!!.performClick()
     private fun stop(screen: PraiseActivity) = screen.findViewById<TextView>(R.id.stopButton)!!.performClick()
     private fun listen(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+    /** The states of the players that the screen has replaced. */
+    private fun replaced() = players.dropLast(1).map { it.state }.distinct()
 
     @Test
     fun opensWithTheSongsAndPreparesTheFirst() {
@@ -57,6 +59,7 @@ class PraiseActivityTest {
         assertEquals(listOf("Praise Break" to 500), heard())
         play(screen)
         assertEquals(listOf("Praise Break" to 0), heard())
+        assertEquals(listOf(State.END), replaced())
     }
 
     @Test
@@ -66,6 +69,7 @@ class PraiseActivityTest {
         listen(500)
         stop(screen)
         assertEquals(emptyList<Any>(), heard())
+        assertEquals(listOf(State.END), replaced())
         play(screen)
         assertEquals(listOf("Praise Break" to 0), heard())
     }
@@ -79,6 +83,7 @@ class PraiseActivityTest {
         assertNull(latestDialog())
         assertEquals("Shout" to State.PREPARED, players.last().let { song(it) to it.state })
         assertEquals(emptyList<Any>(), heard())
+        assertEquals(listOf(State.END), replaced())
         play(screen)
         assertEquals(listOf("Shout" to 0), heard())
     }
@@ -102,12 +107,14 @@ class PraiseActivityTest {
     }
 
     @Test
-    fun playWorksAfterLeavingAndComingBackAndBillingIsReleasedAtTheEnd() {
+    fun playAndChoosingWorkAfterLeavingAndComingBackAndBillingIsReleasedAtTheEnd() {
         bindBillingStandIn(ownsUnlock = false)
         val controller = launch(PraiseActivity::class.java)
         controller.pause().resume()
         play(controller.get())
         assertEquals(listOf("Praise Break" to 0), heard())
+        choose(spinner(controller.get()), 1)
+        assertEquals("Unlock All Songs", titleOf(latestDialog()!!))
         controller.pause().stop().start().resume()
         play(controller.get())
         assertEquals(listOf("Praise Break" to 0), heard())

@@ -93,11 +93,15 @@ class PreachActivityTest {
 
     @Test
     fun acceptedPurchaseThanksAndUnlocks() {
-        val screen = launch(PreachActivity::class.java).get()
+        val controller = launch(PreachActivity::class.java).pause() // the purchase window comes over the screen
+        val screen = controller.get()
         deliverUnlockPurchase(screen)
+        controller.resume()
         assertEquals("Thank you for your purchase.", ShadowToast.getTextOfLatestToast())
         choose(spinner(screen), 2)
         assertNull(latestDialog())
+        screen.roll.performClick()
+        assertEquals(listOf("Bb.ogg"), sounds(screen).events)
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.lang.reflect.Proxy
 
 const val UNLOCK = "com.renvivia.praisebreak.unlockfeatures"
@@ -101,6 +102,8 @@ fun bindBillingStandIn(ownsUnlock: Boolean): List<String> {
         }
     } as IInAppBillingService
     binder.attachInterface(service, "com.android.vending.billing.IInAppBillingService")
+    // The BillingProcessor reads the owned purchases in an AsyncTask once bound: run it at once, not on a racing thread.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
             ComponentName("com.android.vending", "InAppBillingService"), binder)

@@ -25,10 +25,14 @@ const val UNLOCK = "com.renvivia.praisebreak.unlockfeatures"
 /** Google Play's purchase data for the unlock; the stand-in and the tests sign it with nothing. */
 const val UNLOCK_PURCHASE = """{"productId":"$UNLOCK","purchaseToken":"token"}"""
 
+/** What the launcher sends for the app's MAIN/LAUNCHER entries. */
+fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(RuntimeEnvironment.getApplication().packageName)
+
 /** Starts the screen as the launcher does, from the manifest's MAIN/LAUNCHER entry for it. */
 fun <T : Activity> launch(screen: Class<T>): ActivityController<T> {
     val app = RuntimeEnvironment.getApplication()
-    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+    val launcher = launcherIntent()
     val entry = app.packageManager.queryIntentActivities(launcher, 0).single { it.activityInfo.name == screen.name }
     return Robolectric.buildActivity(screen, launcher.setClassName(app, entry.activityInfo.name)).setup()
 }

@@ -1,7 +1,6 @@
 package com.renvivia.praisebreak
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -28,9 +27,7 @@ class LaunchApp {
     fun start() {
         // The host's media: every sound the app opens plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        for (info in app.packageManager.queryIntentActivities(launcher, 0)) {
+        for (info in RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(launcherIntent(), 0)) {
             val name = info.activityInfo.name
             @Suppress("UNCHECKED_CAST")
             val activity = launch(Class.forName(name) as Class<Activity>).get()

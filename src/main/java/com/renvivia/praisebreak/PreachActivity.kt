@@ -130,7 +130,7 @@ class PreachActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         bp = BillingProcessor(this, null, this)
 
         //Setting up our spinner menu
-        val preachSpinner = findViewById<Spinner>(R.id.preachSpinner)!! as Spinner
+        val preachSpinner = findViewById<Spinner>(R.id.preachSpinner)!!
         val adapter = ArrayAdapter.createFromResource(this, R.array.preachkeys, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         preachSpinner.adapter = adapter
@@ -267,8 +267,8 @@ class PreachActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         } catch (e: IOException) {
             Log.e("error", "failed to load sound files")
         }
-        next = findViewById<Button>(R.id.nextButton)!! as Button
-        roll = findViewById<Button>(R.id.rollButton)!! as Button
+        next = findViewById<Button>(R.id.nextButton)!!
+        roll = findViewById<Button>(R.id.rollButton)!!
 
         next.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -139,9 +139,8 @@ class PreachActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         val sp_attributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-        val sp_builder = SoundPool.Builder().setMaxStreams(4)
+        sp = SoundPool.Builder().setMaxStreams(4)    //creating a soundpool object
                 .setAudioAttributes(sp_attributes).build()
-        sp = sp_builder    //creating a soundpool object
         try {
             val assetManager = getAssets()
             val descriptorAbA = assetManager.openFd("Ab.ogg")

@@ -33,10 +33,10 @@ import com.google.android.exoplayer2.util.Util
 class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, BillingProcessor.IBillingHandler {
     lateinit var bp: BillingProcessor
     private var popupControl = 0
-    private var songs: String = "asset:///Praise Break.mp3"
+    private var firstSong: String = "asset:///Praise Break.mp3"
     private var url: String = "asset:///"
     private var ext: String = ".mp3"
-    private var choices = songs
+    private var chosenSong = firstSong
     private lateinit var exoPlayer: SimpleExoPlayer
     private lateinit var play: Button
     private lateinit var stop: Button
@@ -103,7 +103,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
                 }
                 popup.create().show()
             } else {
-                choices = url + parent.getItemAtPosition(position).toString() + ext
+                chosenSong = url + parent.getItemAtPosition(position).toString() + ext
                 exoPlayer.playWhenReady = false
                 releaseExoplayer()
                 initializeExoplayer()
@@ -116,7 +116,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
     }
 
     /**
-     * Replaces exoPlayer with a new player prepared from the start of the current choices URI,
+     * Replaces exoPlayer with a new player prepared from the start of the chosenSong URI,
      * without starting playback.
      */
     fun initializeExoplayer() {
@@ -132,7 +132,7 @@ class PraiseActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener, 
         val extractorsFactory = DefaultExtractorsFactory()
 
         val mediaSource =
-                ExtractorMediaSource(Uri.parse(choices), dataSourceFactory,  extractorsFactory, null, null)
+                ExtractorMediaSource(Uri.parse(chosenSong), dataSourceFactory,  extractorsFactory, null, null)
 
         exoPlayer.prepare(mediaSource)
     }
